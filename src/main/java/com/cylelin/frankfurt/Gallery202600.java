@@ -52,7 +52,7 @@ import java.util.Map;
  * Full-screen pager over the photos listed in R.array.Gallery202600_photo_files, stored as assets
  * under one folder, with optional captions, sharing and set-as-wallpaper.
  */
-public class Gallery202600 extends AndromoActivity implements ViewPager.e {
+public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.StyleHelper styleHelper = new AndromoActivity.StyleHelper();
     PhotoPagerAdapter pagerAdapter;
@@ -251,7 +251,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int page, float pageOffset) {
+    public final void onPageScrolled(int page, float pageOffset, int pageOffsetPixels) {
         // During a scroll the page and the one after it can both be on screen, so both get the
         // caption state; page + 1 past the end is dropped by the range check.
         applyFragmentState(page, captionsVisible, false);
@@ -259,13 +259,13 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int page) {
+    public final void onPageSelected(int page) {
         viewPager.pageState = null;
         applyFragmentState(page, captionsVisible, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -342,7 +342,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.e {
         // Request code 2 must match the check in onRequestPermissionsResult and the literal 2 used
         // below.
         storagePermissionRequestCode = 2;
-        int permissionExternalStorage = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionExternalStorage != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String permssionRequestMessage = getString(R.string.file_save_permission_request);
@@ -360,11 +360,11 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.e {
                     }
                 };
                 AlertDialog.Builder permissionRequestDialogBuilder = new AlertDialog.Builder(this);
-                permissionRequestDialogBuilder.b(permssionRequestMessage)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener);
+                permissionRequestDialogBuilder.setMessage(permssionRequestMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener);
 
-                AlertDialog wallpaperFileSaveDialog = permissionRequestDialogBuilder.c();
+                AlertDialog wallpaperFileSaveDialog = permissionRequestDialogBuilder.create();
                 wallpaperFileSaveDialog.show();
                 return;
             }

@@ -146,7 +146,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
         IntentFilter action = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, action);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // The 16dp gap between pages in pixels, e.g. 32px at density 2.0.
         int pageMarginPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         viewPager.setPageMargin(pageMarginPx);
@@ -166,7 +166,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        LinearLayout parentView = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout parentView = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, parentView, AdType.CONTENT);
     }
 
@@ -179,7 +179,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout parentView = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout parentView = findViewById(R.id.contentAdLayout);
         // Loads the content ad again when the delayed ad load fires.
         AdLoader.loadAd(this, parentView, AdType.CONTENT);
     }
@@ -209,8 +209,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
 
             if (shareIntent != null) {
                 String chooserTitle = getString(R.string.share_using);
-                Intent chooser = Intent.createChooser(shareIntent, chooserTitle);
-                return chooser;
+                return Intent.createChooser(shareIntent, chooserTitle);
             }
         }
 
@@ -493,8 +492,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
                     if (contentUri != null) {
                         Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
                         wallpaperIntent.setDataAndType(contentUri, "image/*");
-                        String mimeType = "image/*";
-                        wallpaperIntent.putExtra("mimeType", mimeType);
+                        wallpaperIntent.putExtra("mimeType", "image/*");
                         // The receiving app needs these grants to open the content URI.
                         wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent theChooser = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));

@@ -349,12 +349,11 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive (OK) button and -2 the negative one; cancelling
-                            // does nothing.
-                            case -1:
+                            // Only the positive (OK) button asks; cancelling does nothing.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Gallery202600.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, storagePermissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                     }
                 };
@@ -439,7 +438,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
     private void setWallpaper(int photoIndex) {
 
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !DeviceInfo.isNook()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !DeviceInfo.isNook()) {
                 String selectedPhotoPath = getPhotoPath(photoIndex);
 
                 if (selectedPhotoPath != "") {
@@ -578,7 +577,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
                 File extDir = null;
                 // getExternalStoragePublicDirectory exists from API 8; older devices build the
                 // Pictures path by hand.
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     extDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Frankfurt Tourist Map Offline");
                 }
                 else {

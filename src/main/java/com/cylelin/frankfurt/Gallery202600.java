@@ -143,8 +143,8 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
         captionStore = CaptionStore.getInstance(this);
         // Listens for wallpaper changes so a direct WallpaperManager write can be confirmed with a
         // toast.
-        IntentFilter action = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
-        registerReceiver(wallpaperReceiver, action);
+        IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+        registerReceiver(wallpaperReceiver, wallpaperChangedFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.pager);
         // The 16dp gap between pages in pixels, e.g. 32px at density 2.0.
@@ -344,7 +344,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
         int permissionExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionExternalStorage != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String permssionRequestMessage = getString(R.string.file_save_permission_request);
+                String permissionRequestMessage = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -358,7 +358,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 };
                 AlertDialog.Builder permissionRequestDialogBuilder = new AlertDialog.Builder(this);
-                permissionRequestDialogBuilder.setMessage(permssionRequestMessage)
+                permissionRequestDialogBuilder.setMessage(permissionRequestMessage)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener);
 
@@ -465,13 +465,13 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
                     Uri filePath = copyPhotoToPictures(photoIndex, wallpaperEnabled);
                     File f = new File(filePath.getPath());
                     Uri contentUri = null;
-                    String abfn = f.getAbsolutePath();
+                    String absoluteFilePath = f.getAbsolutePath();
                     ContentResolver cr = getContentResolver();
                     // Reuse the media store entry of the copied file, or register it
                     Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                         new String[] {MediaStore.Images.ImageColumns._ID},
                             "_data=? ",
-                                        new String[] {abfn},
+                                        new String[] {absoluteFilePath},
                                         null);
                     if (c != null && c.moveToFirst()) {
                         int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -483,7 +483,7 @@ public class Gallery202600 extends AndromoActivity implements ViewPager.OnPageCh
                         // stays null if there is no copy.
                         if (f.exists()) {
                             ContentValues values = new ContentValues();
-                            values.put(MediaStore.Images.Media.DATA, abfn);
+                            values.put(MediaStore.Images.Media.DATA, absoluteFilePath);
                             contentUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }

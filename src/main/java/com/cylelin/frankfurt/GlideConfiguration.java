@@ -3,6 +3,7 @@ package com.cylelin.frankfurt;
 import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule
@@ -10,7 +11,7 @@ public class GlideConfiguration implements GlideModule
 	@Override
 	public final void applyOptions(Context context, GlideBuilder builder) {
 		// Prefers ARGB_8888 decoding: 4 bytes per pixel, full alpha, more memory.
-		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
 
 	@Override
